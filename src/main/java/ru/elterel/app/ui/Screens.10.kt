@@ -1,0 +1,62 @@
+package ru.elterel.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import ru.elterel.app.data.SavedStore
+import ru.elterel.app.data.Tmdb
+
+@Composable
+fun SavedScreen(tmdb: Tmdb, saved: SavedStore, open: (String, Int) -> Unit) {
+    // Collecting the store's items as state redraws the screen whenever an entry is saved or
+    // removed.
+    val list by saved.items.collectAsState()
+    WithColumns { columns ->
+        LazyColumn(
+            contentPadding = pagePadding(),
+        ) {
+            item { ScreenTitle("Сохранённое") }
+            // The hint replaces the grid only when nothing is saved; the title always shows.
+            if (list.isEmpty()) item {
+                Text(
+                    "Нажмите «+» на карточке фильма или сериала — он появится здесь.",
+                    style = MaterialTheme.typography.bodyLarge,
+                    color = MaterialTheme.colorScheme.onSurface,
+                )
+            }
+            // Newest saved entries first
+            gridItems(list.reversed(), columns, key = { it.type + it.id }) { item ->
+                Row {
+                    // When there is no poster URL, a surface-coloured box of the same 110×76 size
+                    // keeps the text column aligned across rows.
+                    tmdb.poster(item.poster)?.let { url ->
+                        Poster(url, modifier = Modifier.height(110.dp).width(76.dp))
+                    } ?: Box(Modifier.height(110.dp).width(76.dp).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant))
+                    Column(Modifier.padding(start = 12.dp)) {
+                        Text(item.name, maxLines = 2, style = MaterialTheme.typography.titleMedium)
+                        // A year of zero or below is treated as unknown, so no year line is shown.
+                        if (item.year > 0) Text(item.year.toString(), color = MaterialTheme.colorScheme.onSurface)
+                        Button(onClick = { open(item.type, item.id) }) {
+                            Text("Открыть", modifier = Modifier.padding(start = 6.dp))
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -20,7 +20,7 @@ class Tmdb(private val http: OkHttpClient, val cfg: RemoteConfig) {
     private val genreMutex = Mutex()
     private val genreCache = mutableMapOf<String, List<Genre>>()
 
-    private suspend fun raw(path: String, params: Map<String, Any?>): String =
+    internal suspend fun raw(path: String, params: Map<String, Any?>): String =
         withContext(Dispatchers.IO) {
             val url = (cfg.apiBase + path).toHttpUrl().newBuilder().apply {
                 if (!cfg.apiKey.isNullOrBlank()) addQueryParameter("api_key", cfg.apiKey)

@@ -12,6 +12,6 @@ internal class CollectionErrorItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        Notice("Не удалось загрузить данные (${(data as Load.Err).message}).", error = true)
+        Notice("Не удалось загрузить данные (${(data as Load.Err).message}).", warn = true)
     }
 }

@@ -16,7 +16,7 @@ internal class CollectionsStatusItem(
     fun LazyItemScope.Content() {
         // An error takes precedence over loading, and nothing is drawn when neither is set. The
         // spinner row has a fixed 120dp height.
-        if (errorState.value != null) Notice("Ошибка загрузки: ${errorState.value}", error = true)
+        if (errorState.value != null) Notice("Ошибка загрузки: ${errorState.value}", warn = true)
         else if (loadingState.value) Loading(Modifier.fillMaxWidth().height(120.dp))
     }
 }

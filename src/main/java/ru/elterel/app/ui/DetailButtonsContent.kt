@@ -30,10 +30,10 @@ internal fun DetailButtonsContent(
         if (playerUrl != null) {
             ZButton(
                 "Смотреть", Modifier.focusRequester(watchFocus), primary = true,
-                iconName = Icons.play, onClick = watch,
+                icon = Icons.play, onClick = watch,
             )
         }
         // The saved toggle is always shown; active highlights it while isSaved is true.
-        ZButton(savedLabel, iconName = Icons.saved, active = isSaved, onClick = toggleSaved)
+        ZButton(savedLabel, icon = Icons.saved, selected = isSaved, onClick = toggleSaved)
     }
 }

@@ -20,7 +20,7 @@ import coil3.compose.AsyncImage
 import ru.elterel.app.data.CastMember
 import ru.elterel.app.data.Tmdb
 
-private class DetailCastItem(
+internal class DetailCastItem(
   private val tmdb: Tmdb,
 ) : @Composable (CastMember) -> Unit {
   @Composable

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import ru.elterel.app.data.Detail
 
-private class DetailCollectionSection(
+internal class DetailCollectionSection(
   private val nav: (String) -> Unit,
   private val d: Detail,
 ) : @Composable (LazyItemScope) -> Unit {

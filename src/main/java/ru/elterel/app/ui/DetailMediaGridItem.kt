@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import ru.elterel.app.data.MediaItem
 import ru.elterel.app.data.Tmdb
 
-private class DetailMediaGridItem(
+internal class DetailMediaGridItem(
   private val parts: List<MediaItem>,
   private val tmdb: Tmdb,
   private val genres: Map<Int, String>,

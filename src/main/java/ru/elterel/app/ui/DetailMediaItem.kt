@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import ru.elterel.app.data.MediaItem
 import ru.elterel.app.data.Tmdb
 
-private class DetailMediaItem(
+internal class DetailMediaItem(
   private val tmdb: Tmdb,
   private val genres: Map<Int, String>,
   private val open: (String, Int) -> Unit,

@@ -81,7 +81,7 @@ fun DetailScreen(tmdb: Tmdb, saved: SavedStore, type: String, id: Int, open: (St
     LazyColumn(state = topListState, contentPadding = pagePadding()) {
         when (load) {
             is Load.Loading -> item { Notice("Загрузка…", true) }
-            is Load.Err -> item { ErrorItem(load) }
+            is Load.Err -> item { DetailErrorNotice(load) }
             is Load.Ok -> {
                 val d = load.value.first
                 val genres = load.value.second
@@ -89,22 +89,22 @@ fun DetailScreen(tmdb: Tmdb, saved: SavedStore, type: String, id: Int, open: (St
                 val isSaved = savedItems.any { it.type == type && it.id == d.id }
                 val playerUrl = tmdb.cfg.playerUrl(type, d.id, d.imdb)
                 item(key = "top") {
-                    TopSection(tv, ctx, playerUrl, d, detailScope, topListState, saved, type, isSaved, tmdb, focusPlayer)
+                    DetailScreenItem(tv, ctx, playerUrl, d, detailScope, topListState, saved, type, isSaved, tmdb, focusPlayer)
                 }
                 // Не на ТВ плеер встраивается прямо в страницу.
                 if (!tv && playerUrl != null) item(key = "player") {
-                    PlayerSection(playerUrl)
+                    DetailInlinePlayer(playerUrl)
                 }
                 item(key = "tabs") {
-                    TabsSection(tmdb, d, genres, open, ctx)
+                    DetailTabsItem(tmdb, d, genres, open, ctx)
                 }
                 val parts = col?.let { it as? Load.Ok }?.value?.parts
                     ?.filter { tmdb.visible(it) }
-                    ?.sortedBy { it.date }
+                    ?.sortedWith(ReleaseDateComparator())
                 // A collection reduced to one visible part is not worth a section.
                 if (parts != null && parts.size > 1) {
-                    item(key = "colh") { CollectionHeader(nav, d) }
-                    item(key = "colgrid") { CollectionGrid(parts, tmdb, genres, open) }
+                    item(key = "colh") { DetailCollectionSection(nav, d)(this) }
+                    item(key = "colgrid") { DetailMediaGridItem(parts, tmdb, genres, open)(this) }
                 }
             }
         }
@@ -211,7 +211,7 @@ internal fun DetailTabs(tmdb: Tmdb, d: Detail, genres: Map<Int, String>, open: (
     ) {
             tabs.forEach { (value, label) ->
                 val isActive = active == value
-                ZButton(label, if (tv) Modifier else Modifier.weight(1f), active = isActive) {
+                ZButton(label, if (tv) Modifier else Modifier.weight(1f), selected = isActive) {
                     // The trailer tab never becomes active; it only opens the video externally.
                     // runCatching covers the case where no app handles the link.
                     if (value == "trailer") {
@@ -232,14 +232,14 @@ internal fun DetailTabs(tmdb: Tmdb, d: Detail, genres: Map<Int, String>, open: (
             // Cast is capped at 18 and gets one more column than recommendations.
             val cast = d.credits?.cast.orEmpty().take(18)
             if (cast.isEmpty()) Notice("Нет данных об актёрах.") else WithColumnsFixed { n ->
-                CardGrid(cast, n + 1) { CastItem(tmdb, it) }
+                CardGrid(cast, n + 1) { DetailCastItem(tmdb)(it) }
             }
         }
         else -> {
             // Hidden items are dropped before the cap of 12.
             val rec = d.recommendations?.results.orEmpty().filter { tmdb.visible(it) }.take(12)
             if (rec.isEmpty()) Notice("Похожих не нашлось.") else WithColumnsFixed { n ->
-                CardGrid(rec, n) { RecItem(tmdb, genres, open, it) }
+                CardGrid(rec, n) { DetailMediaItem(tmdb, genres, open)(it) }
             }
         }
     }

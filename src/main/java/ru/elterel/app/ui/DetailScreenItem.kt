@@ -51,7 +51,7 @@ internal fun LazyItemScope.DetailScreenItem(
             } else {
                 // Off TV, watching runs in the caller's coroutine scope with the list state
                 // instead of starting an activity.
-                scope.launch { DetailScreenWatch(listState) }
+                scope.launch { scrollToWatch(listState) }
             }
         }
     }
@@ -78,10 +78,10 @@ internal fun LazyItemScope.DetailScreenItem(
     val isWide = tv || LocalContext.current.resources.configuration.screenWidthDp > 600
     if (isWide) {
         Row(Modifier, Arrangement.Start, Alignment.Top) {
-            PosterImpl(
+            DetailPosterContent(
+                Modifier.width(if (tv) 240.dp else 220.dp),
                 tmdb,
                 detail,
-                Modifier.width(if (tv) 240.dp else 220.dp),
             )
             Column(
                 Modifier
@@ -91,14 +91,14 @@ internal fun LazyItemScope.DetailScreenItem(
                 Alignment.Start,
             ) {
                 DetailInfo(detail, type)
-                DetailScreenButtons(playerUrl, watchFocus, watch, savedLabel, isSaved, toggle)
+                DetailButtonsContent(playerUrl, watchFocus, watch, savedLabel, isSaved, toggle)
                 Overview(detail)
             }
         }
     } else {
         Column(Modifier, Arrangement.Top, Alignment.CenterHorizontally) {
             // In the narrow layout the poster takes 58% of the width and is centered.
-            PosterImpl(tmdb, detail, Modifier.fillMaxWidth(0.58f))
+            DetailPosterContent(Modifier.fillMaxWidth(0.58f), tmdb, detail)
             Column(
                 Modifier
                     .fillMaxWidth()

@@ -24,7 +24,7 @@ import ru.elterel.app.data.Tmdb
 
 // Кнопки-«пикеры» фильтров + строка «Сбросить/Применить».
 @Composable
-private fun FiltersDialogContent(
+internal fun FiltersDialogContent(
     genreOpts: List<Pair<String, String>>,
     countryOpts: List<Pair<String, String>>,
     yearOpts: List<Pair<String, String>>,

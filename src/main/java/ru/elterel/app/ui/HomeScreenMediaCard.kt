@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import ru.elterel.app.data.MediaItem
 import ru.elterel.app.data.Tmdb
 
-private class HomeScreenMediaCard(
+internal class HomeScreenMediaCard(
     private val section: Tmdb.Section,
     private val tmdb: Tmdb,
     private val genres: Map<Int, String>,

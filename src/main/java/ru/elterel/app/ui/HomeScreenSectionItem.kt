@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import ru.elterel.app.data.Tmdb
 
 // Заголовок секции главной.
-private fun LazyListScope.homeScreenSectionItem(
+internal fun LazyListScope.homeScreenSectionItem(
     section: Tmdb.Section,
     nav: (String) -> Unit,
 ) {

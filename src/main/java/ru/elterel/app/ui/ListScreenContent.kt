@@ -24,9 +24,9 @@ internal fun ListScreenContent(listState: LazyListState, queryState: MutableStat
     val loading by loadingState
     val page by pageState
     LazyColumn(state = listState, contentPadding = pagePadding()) {
-        item(key = "bar") { ListHeaderContent(cols, nav, queryState, sorts, showFiltersState, showSortState) }
+        item(key = "bar") { ListScreenItem(cols, nav, queryState, sorts, showFiltersState, showSortState)(this) }
 
-        gridItems(this, items, cols, key = { it.id }) { m ->
+        gridItems(items, cols, key = { it.id }) { m ->
             MediaCard(m, query.type, tmdb, genreMap, openItem)
         }
 
@@ -35,7 +35,7 @@ internal fun ListScreenContent(listState: LazyListState, queryState: MutableStat
             // Order matters: an error hides the spinner, and the spinner hides the empty hint.
             // With none of them true, the tail item still exists but draws nothing.
             when {
-                error != null -> Notice("Ошибка загрузки: $error", isError = true)
+                error != null -> Notice("Ошибка загрузки: $error", warn = true)
                 loading -> Loading(Modifier.fillMaxWidth().height(120.dp))
                 // The empty hint needs page > 0, so before the first page arrives the tail stays
                 // blank instead of claiming nothing was found.

@@ -18,14 +18,14 @@ import ru.elterel.app.data.Tmdb
  * Header row for the list screen. It reads query.value during composition, so button states follow
  * changes to query.
  */
-private class ListScreenItem(
+internal class ListScreenItem(
     private val cols: Int,
     private val nav: (String) -> Unit,
     private val query: MutableState<Tmdb.ListQuery>,
     private val sorts: List<Pair<String, String>>,
     private val showFilters: MutableState<Boolean>,
     private val showSort: MutableState<Boolean>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override operator fun invoke(item: LazyItemScope) {
@@ -53,7 +53,7 @@ private class ListScreenItem(
                 Spacer(Modifier.weight(1f))
                 ZButton(
                     "Фильтры",
-                    icon = Icons.Filters,
+                    icon = Icons.filters,
                     primary = query.value.hasFilters,
                     onClick = { showFilters.value = true }
                 )
@@ -62,7 +62,7 @@ private class ListScreenItem(
                 // query can hold.
                 ZButton(
                     sorts.first { it.first == query.value.sort }.second,
-                    icon = Icons.Sort,
+                    icon = Icons.sort,
                     onClick = { showSort.value = true }
                 )
             }
@@ -75,14 +75,14 @@ private class ListScreenItem(
             ) {
                 ZButton(
                     "Фильтры",
-                    icon = Icons.Filters,
+                    icon = Icons.filters,
                     primary = query.value.hasFilters,
                     onClick = { showFilters.value = true },
                     modifier = Modifier.weight(1f)
                 )
                 ZButton(
                     sorts.first { it.first == query.value.sort }.second,
-                    icon = Icons.Sort,
+                    icon = Icons.sort,
                     onClick = { showSort.value = true },
                     modifier = Modifier.weight(1f)
                 )

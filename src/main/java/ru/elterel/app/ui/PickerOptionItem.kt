@@ -23,5 +23,5 @@ internal fun LazyItemScope.PickerOptionItem(options: List<Pair<String, String>>,
         .then(if (i == selIdx) Modifier.focusRequester(first) else Modifier)
     // Keyed on onPick and v, so the click lambda is rebuilt only when either changes.
     val onDpadCenter = remember(onPick, v) { { onPick(v) } }
-    ZButton(l, mod, selected = isSel, onDpadCenter = onDpadCenter)
+    ZButton(l, mod, selected = isSel, onClick = onDpadCenter)
 }

@@ -30,7 +30,7 @@ fun SavedScreen(tmdb: Tmdb, saved: SavedStore, open: (String, Int) -> Unit) {
         LazyColumn(
             contentPadding = pagePadding(),
         ) {
-            item { ScreenTitle("Сохранённое") }
+            item { H1("Сохранённое") }
             // The hint replaces the grid only when nothing is saved; the title always shows.
             if (list.isEmpty()) item {
                 Text(
@@ -41,21 +41,7 @@ fun SavedScreen(tmdb: Tmdb, saved: SavedStore, open: (String, Int) -> Unit) {
             }
             // Newest saved entries first
             gridItems(list.reversed(), columns, key = { it.type + it.id }) { item ->
-                Row {
-                    // When there is no poster URL, a surface-coloured box of the same 110×76 size
-                    // keeps the text column aligned across rows.
-                    tmdb.poster(item.poster)?.let { url ->
-                        Poster(url, modifier = Modifier.height(110.dp).width(76.dp))
-                    } ?: Box(Modifier.height(110.dp).width(76.dp).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant))
-                    Column(Modifier.padding(start = 12.dp)) {
-                        Text(item.name, maxLines = 2, style = MaterialTheme.typography.titleMedium)
-                        // A year of zero or below is treated as unknown, so no year line is shown.
-                        if (item.year > 0) Text(item.year.toString(), color = MaterialTheme.colorScheme.onSurface)
-                        Button(onClick = { open(item.type, item.id) }) {
-                            Text("Открыть", modifier = Modifier.padding(start = 6.dp))
-                        }
-                    }
-                }
+                SavedItemCard(item, tmdb, open)
             }
         }
     }

@@ -24,41 +24,24 @@ import ru.elterel.app.data.Tmdb
 fun ListScreen(tmdb: Tmdb, initial: Tmdb.ListQuery, nav: (String) -> Unit, open: (String, Int) -> Unit) {
     // Changing q re-keys the paging state below, so a new query starts with an empty list at page
     // 0.
-    var q by remember(initial) { mutableStateOf(initial) }
+    val queryState = remember(initial) { mutableStateOf(initial) }
+    var q by queryState
     val items = remember(q) { mutableStateListOf<MediaItem>() }
-    var page by remember(q) { mutableIntStateOf(0) }
+    val pageState = remember(q) { mutableIntStateOf(0) }
     // Starts at Int.MAX_VALUE so the first loadMore passes the page >= totalPages check before any
     // response has set the real count.
-    var totalPages by remember(q) { mutableIntStateOf(Int.MAX_VALUE) }
-    var loading by remember(q) { mutableStateOf(false) }
-    var error by remember(q) { mutableStateOf<String?>(null) }
+    val totalPages = remember(q) { mutableIntStateOf(Int.MAX_VALUE) }
+    val loadingState = remember(q) { mutableStateOf(false) }
+    val errorState = remember(q) { mutableStateOf<String?>(null) }
     var genres by remember { mutableStateOf<List<Genre>>(emptyList()) }
-    var showFilters by remember { mutableStateOf(false) }
-    var showSort by remember { mutableStateOf(false) }
+    val showFiltersState = remember { mutableStateOf(false) }
+    val showSortState = remember { mutableStateOf(false) }
+    var showFilters by showFiltersState
+    var showSort by showSortState
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
 
     val genreNames = remember(genres) { genres.associate { it.id to it.name } }
-
-    // Загружает следующую страницу в корутине экрана.
-    fun loadMore() {
-        // The loading flag stops duplicate requests for the same page, and the page check stops
-        // requests after the last page.
-        if (loading || page >= totalPages) return
-        loading = true; error = null
-        scope.launch {
-            try {
-                val result = tmdb.list(q, page + 1)
-                items += result.items
-                page = result.page
-                totalPages = result.totalPages
-            } catch (e: Exception) {
-                error = e.message ?: "Ошибка загрузки"
-            } finally {
-                loading = false
-            }
-        }
-    }
 
     // Загрузить жанры для фильтра.
     LaunchedEffect(q.type) {
@@ -66,7 +49,7 @@ fun ListScreen(tmdb: Tmdb, initial: Tmdb.ListQuery, nav: (String) -> Unit, open:
         genres = runCatching { tmdb.genres(q.type) }.getOrElse { emptyList() }
     }
     // Loads the first page whenever the query changes.
-    LaunchedEffect(q) { loadMore() }
+    LaunchedEffect(q) { loadMore(scope, loadingState, pageState, totalPages, tmdb, items, queryState, errorState) }
 
     // Подгрузка при приближении к концу списка.
     val nearEnd by remember { derivedStateOf {
@@ -78,72 +61,12 @@ fun ListScreen(tmdb: Tmdb, initial: Tmdb.ListQuery, nav: (String) -> Unit, open:
     }}
     // Keying on items.size makes it load again after a page arrives if the end is still in view,
     // for example when a short page does not fill the screen.
-    LaunchedEffect(nearEnd, items.size) { if (nearEnd && items.isNotEmpty()) loadMore() }
+    LaunchedEffect(nearEnd, items.size) { if (nearEnd && items.isNotEmpty()) loadMore(scope, loadingState, pageState, totalPages, tmdb, items, queryState, errorState) }
 
     val sortLabels = listOf("popular" to "Популярные", "new" to "Новинки", "rated" to "По рейтингу")
 
-    WithColumns {
-        val title = when (q.type) { "movie" -> "Фильмы"; "tv" -> "Сериалы"; "anime" -> "Аниме"; else -> "Список" }
-        Column(Modifier.fillMaxSize().background(ZP.Bg)) {
-            TopBar(title, onBack = { nav("home") }, Modifier.background(ZP.Surface))
-
-            // Панель сортировки и фильтров.
-            Row(
-                Modifier.fillMaxWidth().background(ZP.Surface).padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    sortLabels.find { it.first == q.sort }?.second ?: "Популярные",
-                    color = ZP.Red, fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                    modifier = Modifier.clickable { showSort = true },
-                )
-                Spacer(Modifier.width(10.dp))
-                // Each non-default filter adds 1. For example, a year and a genre show "Фильтры
-                // (2)".
-                val filterCount = (if (q.year.isNotEmpty()) 1 else 0) + (if (q.genreId != 0) 1 else 0) +
-                    (if (q.minRating > 0) 1 else 0) + (if (q.country.isNotEmpty()) 1 else 0)
-                Text(
-                    if (filterCount > 0) "Фильтры ($filterCount)" else "Фильтры",
-                    color = if (filterCount > 0) ZP.Accent else ZP.Text, fontSize = 13.sp,
-                    modifier = Modifier.clickable { showFilters = true },
-                )
-                Spacer(Modifier.weight(1f))
-                if (filterCount > 0)
-                    Text("Сбросить", color = ZP.MutedDim, fontSize = 12.sp,
-                        modifier = Modifier.clickable { q = Tmdb.ListQuery(type = q.type) })
-            }
-
-            // The full-screen spinner shows only on the first load. Later pages show the footer
-            // spinner instead.
-            if (items.isEmpty() && loading) {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = ZP.Red)
-                }
-            } else {
-                LazyColumn(
-                    state = listState,
-                    contentPadding = PaddingValues(10.dp),
-                    verticalArrangement = Arrangement.spacedBy(10.dp),
-                    modifier = Modifier.fillMaxSize(),
-                ) {
-                    // Item ids must be unique across pages, because LazyColumn does not accept
-                    // duplicate keys.
-                    items(items, key = { it.id }) { item ->
-                        PosterCard(item, 110.dp, onClick = { open(q.type, item.id) })
-                    }
-                    if (loading) {
-                        item {
-                            Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator(color = ZP.Red, strokeWidth = 2.dp)
-                            }
-                        }
-                    }
-                }
-            }
-            if (error != null) {
-                Text(error!!, color = ZP.Danger, fontSize = 12.sp, modifier = Modifier.padding(8.dp))
-            }
-        }
+    WithColumns { cols ->
+        ListScreenContent(listState, queryState, nav, items, tmdb, genreNames, open, errorState, loadingState, pageState, sortLabels, showFiltersState, showSortState, cols)
     }
 
     if (showSort) {
@@ -154,7 +77,7 @@ fun ListScreen(tmdb: Tmdb, initial: Tmdb.ListQuery, nav: (String) -> Unit, open:
     }
     if (showFilters) {
         FiltersDialog(
-            genres = genres, query = q,
+            genres, current = q,
             onApply = { q = it; showFilters = false }, onDismiss = { showFilters = false },
         )
     }

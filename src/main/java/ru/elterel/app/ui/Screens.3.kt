@@ -39,11 +39,11 @@ fun PickerDialog(
         Column(
             modifier = Modifier
                 .clip(RoundedCornerShape(12.dp))
-                .background(AppColors.header)
+                .background(Z.header)
                 .padding(16.dp)
                 .heightIn(max = 420.dp)
         ) {
-            Text(title, color = AppColors.text, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+            Text(title, color = Z.text, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(bottom = 12.dp))
             val focusRequester = remember { FocusRequester() }
             // indexOfFirst gives -1 when no option key equals selected, so the list then opens at
@@ -54,28 +54,13 @@ fun PickerDialog(
             val listState = rememberLazyListState(initialFirstVisibleItemIndex = initial)
             LazyColumn(state = listState) {
                 items(options.size) { i ->
-                    val (key, label) = options[i]
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(vertical = 2.dp)
-                            .tvFocusable(
-                                selected = key == selected,
-                                onClick = { onPick(key) },
-                                shape = RoundedCornerShape(8.dp),
-                                modifier = if (i == initial) Modifier.focusRequester(focusRequester) else Modifier,
-                            )
-                            .padding(12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(label, color = AppColors.text, fontSize = 16.sp)
-                    }
+                    PickerOptionItem(options, selected, onPick, initial, focusRequester, i)
                 }
             }
             // Keyed on Unit, this runs once when the dialog first appears, not on every
             // recomposition.
             LaunchedEffect(Unit) {
-                focusRequester.requestFocus()
+                PickerFocusEffect(focusRequester)
             }
         }
     }

@@ -40,8 +40,10 @@ fun FiltersDialog(
     // Edits go to this copy only and reach the caller only through onApply, so Cancel or
     // dismissing the dialog discards them. It is not keyed on current, so a new current passed
     // while the dialog is open does not reset it.
-    var local by remember { mutableStateOf(current) }
-    var picking by remember { mutableStateOf<String?>(null) } // genre | country | year
+    val localState = remember { mutableStateOf(current) }
+    val pickingState = remember { mutableStateOf("") } // genre | country | year
+    var local by localState
+    var picking by pickingState
 
     // Keys are genre ids as strings, and the empty key means no genre filter.
     val genreOptions = listOf("" to "Все жанры") + genres.map { it.id.toString() to it.name }
@@ -55,57 +57,18 @@ fun FiltersDialog(
         options.firstOrNull { it.first == key }?.second ?: options[0].second
 
     Dialog(onDismissRequest = onDismiss) {
-        Card(shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = Card)) {
-            Column(Modifier.padding(18.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                Text("Фильтры", color = OnSurface, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-
-                Text("Категория", color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // A null kind means no category filter and selects the "all" chip.
-                    listOf(null to "Все", "movie" to "Фильмы", "tv" to "Сериалы").forEach { (k, label) ->
-                        Chip(label, selected = local.kind == k, onClick = { local = local.copy(kind = k) })
-                    }
-                }
-
-                val genreLabel = label(genreOptions, local.genre)
-                FilterRow("Жанр", genreLabel) { picking = "genre" }
-                val countryLabel = label(countryOptions, local.country)
-                FilterRow("Страна", countryLabel) { picking = "country" }
-                val yearLabel = label(yearOptions, local.year)
-                FilterRow("Год", yearLabel) { picking = "year" }
-
-                Text("Сортировка", color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Tmdb.SORTS.forEach { (key, name) ->
-                        Chip(name, selected = local.sortBy == key, onClick = { local = local.copy(sortBy = key) })
-                    }
-                }
-
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // Reset applies a default ListQuery immediately and ignores any edits made in
-                    // local.
-                    Button(onClick = { onApply(Tmdb.ListQuery()) }, colors = ButtonDefaults.buttonColors(containerColor = SurfaceHi)) {
-                        Text("Сбросить", color = OnSurface)
-                    }
-                    Spacer(Modifier.weight(1f))
-                    TextButton(onClick = onDismiss) { Text("Отмена", color = Muted) }
-                    Button(onClick = { onApply(local) }, colors = ButtonDefaults.buttonColors(containerColor = Accent)) {
-                        Text("Показать")
-                    }
-                }
-            }
-        }
+        FiltersDialogContent(genreOptions, countryOptions, yearOptions, localState, pickingState, onApply, current, ::label)
     }
 
     // Only one picker is open at a time. Choosing a value writes its key into local and closes the
     // picker; dismissing it closes it and leaves local unchanged.
     when (picking) {
         "genre" -> PickerDialog("Жанр", genreOptions, local.genre,
-            { local = local.copy(genre = it); picking = null }, { picking = null })
+            { local = local.copy(genre = it); picking = "" }, { picking = "" })
         "country" -> PickerDialog("Страна", countryOptions, local.country,
-            { local = local.copy(country = it); picking = null }, { picking = null })
+            { local = local.copy(country = it); picking = "" }, { picking = "" })
         "year" -> PickerDialog("Год", yearOptions, local.year,
-            { local = local.copy(year = it); picking = null }, { picking = null })
+            { local = local.copy(year = it); picking = "" }, { picking = "" })
         else -> {}
     }
 }

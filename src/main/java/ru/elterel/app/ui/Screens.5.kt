@@ -32,39 +32,17 @@ import ru.elterel.app.data.Tmdb
 fun CollectionsScreen(tmdb: Tmdb, nav: (String) -> Unit) {
     val isTv = LocalIsTv.current
     val items = remember { mutableStateListOf<Collection>() }
-    var idOffset by rememberSaveable { mutableIntStateOf(0) }
-    var collectionIds by remember { mutableStateOf<List<Int>?>(null) }
-    var isFetching by remember { mutableStateOf(false) }
-    var lastError by remember { mutableStateOf<String?>(null) }
+    val idOffsetState = rememberSaveable { mutableIntStateOf(0) }
+    val collectionIdsState = remember { mutableStateOf<List<Int>?>(null) }
+    val isFetchingState = remember { mutableStateOf(false) }
+    val lastErrorState = remember { mutableStateOf<String?>(null) }
+    val idOffset by idOffsetState
+    val collectionIds by collectionIdsState
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val step = 24
 
-    // Loads the next page of collections; the id list is fetched once and then paged through.
-    fun loadMore() {
-        // isFetching is set before the coroutine starts, so a second call in the same frame
-        // returns here instead of loading the same page twice.
-        if (isFetching) return
-        isFetching = true
-        scope.launch {
-            try {
-                // The id list is fetched on the first call only and reused, so later pages cost
-                // only per-collection requests.
-                val ids = collectionIds ?: tmdb.collectionIds().also { collectionIds = it }
-                val next = ids.drop(idOffset).take(step)
-                // The offset grows by the ids taken, not by the collections kept: with 24 ids
-                // taken and 3 null results, 21 items are added but the offset still moves by 24.
-                idOffset += next.size
-                items.addAll(next.mapNotNull { tmdb.collection(it) })
-                lastError = null
-            } catch (e: Exception) {
-                lastError = e.message
-            } finally {
-                // Reset in finally so that a failed page does not block later retries.
-                isFetching = false
-            }
-        }
-    }
+    fun loadMore() = loadMore(scope, isFetchingState, tmdb, step, items, collectionIdsState, idOffsetState, lastErrorState)
 
     LaunchedEffect(Unit) { if (items.isEmpty()) loadMore() }
     // True once the last visible row is within two rows of the end of the list.
@@ -84,15 +62,10 @@ fun CollectionsScreen(tmdb: Tmdb, nav: (String) -> Unit) {
         LazyColumn(state = listState, contentPadding = pagePadding()) {
             item(key = "h") { Text("Коллекции", style = MaterialTheme.typography.headlineSmall) }
             gridItems(items, columns, { it.id }) { collection ->
-                Row(
-                    Modifier.fillMaxWidth().clickable { nav(Route.Collection(collection.id, collection.name)) }.background(MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.shapes.small)
-                        .padding(18.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) { Column(Modifier.fillMaxWidth()) { Text(collection.name, maxLines = 2, style = MaterialTheme.typography.titleSmall) } }
+                CollectionStackItem(tmdb, nav).Content(collection)
             }
             item(key = "tail") {
-                lastError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                if (isFetching) Loading()
+                with(CollectionsStatusItem(lastErrorState, isFetchingState)) { Content() }
             }
         }
     }

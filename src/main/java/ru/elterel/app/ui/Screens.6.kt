@@ -9,7 +9,7 @@ import ru.elterel.app.data.Tmdb
 
 // Loads further pages of collections into a list, one batch at a time, and tracks progress and errors.
 // Only collections with at least one part that has a poster are kept.
-private fun loadMore(
+internal fun loadMore(
     scope: CoroutineScope, loading: MutableState<Boolean>, tmdb: Tmdb, step: Int,
     items: SnapshotStateList<ru.elterel.app.data.Collection>, ids: MutableState<List<Int>?>,
     pos: MutableIntState, error: MutableState<String?>,

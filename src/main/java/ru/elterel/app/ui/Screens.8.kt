@@ -21,18 +21,18 @@ fun CollectionScreen(tmdb: Tmdb, id: Int, open: (String, Int) -> Unit) {
             // Binding to d lets each branch smart-cast.
             when (val d = data) {
                 is Load.Loading -> item { Loading() }
-                is Load.Err -> item { ErrorBox(d.message, onRetry = { data.reload() }, timeout = d.timeout) }
+                is Load.Err -> item { with(CollectionErrorItem(data)) { Content() } }
                 is Load.Ok -> {
                     val (coll, genres) = d.value
                     // Hidden parts are dropped before the grid is built, so if every part is
                     // hidden only the title and overview show. Parts are ordered by id.
                     val parts = coll.parts.filter { tmdb.visible(it) }.sortedBy { it.id }
-                    item { Text(coll.name, style = MaterialTheme.typography.headlineSmall) }
+                    item { with(CollectionTitleItem(coll)) { Content() } }
                     // isNullOrBlank also smart-casts overview to non-null for Text, and a blank
                     // overview gets no card.
-                    if (!coll.overview.isNullOrBlank()) item { Card { Text(coll.overview, modifier = Modifier.padding(Spacing.md), style = MaterialTheme.typography.bodyMedium) } }
+                    if (!coll.overview.isNullOrBlank()) item { with(CollectionOverviewItem(coll)) { Content() } }
                     gridItems(parts, cols, key = { it.id }) { m ->
-                        MediaCard(m, tmdb, genres, Modifier.fillMaxWidth()) { open(m.key, m.id) }
+                        CollectionMediaItem(tmdb, genres, open).Content(m)
                     }
                 }
             }

@@ -36,11 +36,12 @@ import ru.elterel.app.data.Tmdb
 
 @Composable
 fun SearchScreen(tmdb: Tmdb, initial: String, open: (String, Int) -> Unit) {
-    var text by rememberSaveable { mutableStateOf(initial) }
+    val textState = rememberSaveable { mutableStateOf(initial) }
     // Only the submitted query drives the search, so typing alone starts no request. Both values
     // use rememberSaveable, so they survive recreation. A submit is trimmed, so an all-space query
     // stays blank and loads nothing.
-    var submitted by rememberSaveable { mutableStateOf(initial) }
+    val submittedState = rememberSaveable { mutableStateOf(initial) }
+    val submitted by submittedState
     val focus = remember { FocusRequester() }
     // A blank query yields null and no rows under the field. The search results and the genre map
     // are loaded together, so cards never render without their genres.
@@ -59,45 +60,8 @@ fun SearchScreen(tmdb: Tmdb, initial: String, open: (String, Int) -> Unit) {
         val pad = pagePadding()
         LazyColumn(contentPadding = pad) {
             // Fixed keys keep the header and the field in place while the result rows change.
-            item(key = "h") { ScreenHeader("Поиск") }
-            item(key = "f") {
-                val p = LocalPalette.current
-                OutlinedTextField(
-                    value = text,
-                    onValueChange = { text = it },
-                    singleLine = true,
-                    placeholder = {
-                        Text("Название фильма или сериала…", color = p.faint, fontSize = 15.sp)
-                    },
-                    leadingIcon = {
-                        Icon(Icons.Default.Search, null, tint = p.faint, modifier = Modifier.size(20.dp))
-                    },
-                    trailingIcon = {
-                        if (text.isNotEmpty()) Icon(
-                            Icons.Default.Close,
-                            "Очистить",
-                            tint = p.muted,
-                            modifier = Modifier.size(20.dp).clickable {
-                                // Both values are cleared so the results disappear along with the
-                                // text, not only the input.
-                                text = ""
-                                submitted = ""
-                            }
-                        )
-                    },
-                    textStyle = TextStyle(color = p.text, fontSize = 15.sp),
-                    keyboardOptions = if (!isTv) KeyboardOptions(imeAction = ImeAction.Search) else KeyboardOptions.Default,
-                    keyboardActions = KeyboardActions(onSearch = {
-                        focusManager.clearFocus()
-                        submitted = text.trim()
-                    }),
-                    modifier = Modifier
-                        .padding(horizontal = 20.dp)
-                        .fillMaxWidth()
-                        .focusRequester(focus)
-                )
-                Spacer(Modifier.height(16.dp))
-            }
+            item(key = "h") { H1("Поиск") }
+            item(key = "f") { SearchFieldItem(submittedState, textState, focus, isTv, focusManager)(this) }
             when (val r = data) {
                 null -> Unit
                 is Load.Loading -> item {
@@ -106,7 +70,7 @@ fun SearchScreen(tmdb: Tmdb, initial: String, open: (String, Int) -> Unit) {
                         contentAlignment = Alignment.Center
                     ) { CircularProgressIndicator() }
                 }
-                is Load.Err -> item { LoadError(r) }
+                is Load.Err -> item { SearchErrorItem(r)(this) }
                 is Load.Ok -> {
                     val (items, genres) = r.value
                     if (items.isEmpty()) {
@@ -115,7 +79,7 @@ fun SearchScreen(tmdb: Tmdb, initial: String, open: (String, Int) -> Unit) {
                                 Modifier.fillMaxWidth().padding(vertical = 24.dp),
                                 contentAlignment = Alignment.Center
                             ) {
-                                Text("Ничего не найдено", color = LocalPalette.current.muted)
+                                Text("Ничего не найдено", color = Z.muted)
                             }
                         }
                     } else {
@@ -123,7 +87,7 @@ fun SearchScreen(tmdb: Tmdb, initial: String, open: (String, Int) -> Unit) {
                         // types. A LazyColumn fails on duplicate keys, so "tv" and 42 gives
                         // "tv42", distinct from "movie42".
                         gridItems(items, cols, key = { it.mediaType + it.id }) { item ->
-                            MediaCard(tmdb, genres, open, item)
+                            SearchResultItem(tmdb, genres, open)(item)
                         }
                     }
                 }

@@ -49,15 +49,15 @@ fun HomeScreen(tmdb: Tmdb, nav: (String) -> Unit, open: (String, Int) -> Unit) {
     WithColumns { cols ->
         LazyColumn(contentPadding = pagePadding()) {
             when (val d = data) {
-                is Load.Loading -> item { LoadingBox() }
-                is Load.Err -> item { ErrorBox(d.message) }
+                is Load.Loading -> item { Loading() }
+                is Load.Err -> homeScreenErrorItem(d)
                 is Load.Ok -> {
                     val (sections, genres) = d.value
                     // Item keys carry the section index because the same title can appear in
                     // several sections, and LazyColumn keys must be unique. The "h" and "s"
                     // prefixes keep header keys apart from card keys.
                     sections.forEachIndexed { si, sec ->
-                        item(key = "h$si") { SectionHeader(sec, nav) }
+                        homeScreenSectionItem(sec, nav)
                         gridItems(
                             sec.items,
                             cols,
@@ -66,14 +66,7 @@ fun HomeScreen(tmdb: Tmdb, nav: (String) -> Unit, open: (String, Int) -> Unit) {
                             // firstFocus — на картах первой секции (самой верхней),
                             // туда фокус «приземляется» при входе в экран с пульта;
                             // пустой Modifier для остальных
-                            Poster(
-                                m = m,
-                                onClick = { open(m.mediaType, m.id) },
-                                genres = genres,
-                                modifier = if (si == 0)
-                                    Modifier.focusRequester(firstFocus)
-                                else Modifier,
-                            )
+                            HomeScreenMediaCard(sec, tmdb, genres, open, si, firstFocus)(m)
                         }
                     }
                 }

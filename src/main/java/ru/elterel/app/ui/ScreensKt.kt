@@ -13,7 +13,15 @@ internal fun getQuery(state: MutableState<Tmdb.ListQuery>): Tmdb.ListQuery = sta
 
 internal fun getPage(state: MutableIntState): Int = state.intValue
 
+private fun setPage(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
 private fun getTotalPages(state: MutableIntState): Int = state.intValue
+
+private fun setTotalPages(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
 
 internal fun isLoading(state: MutableState<Boolean>): Boolean = state.value
 
@@ -22,6 +30,10 @@ private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
 }
 
 internal fun getError(state: MutableState<String?>): String? = state.value
+
+private fun setError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
 
 private fun getGenres(state: MutableState<List<Genre>>): List<Genre> = state.value
 
@@ -37,7 +49,7 @@ internal fun setShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun loadMore(
+internal fun loadMore(
     scope: CoroutineScope, loading: MutableState<Boolean>,
     page: MutableIntState, totalPages: MutableIntState, tmdb: Tmdb,
     items: SnapshotStateList<MediaItem>, query: MutableState<Tmdb.ListQuery>,

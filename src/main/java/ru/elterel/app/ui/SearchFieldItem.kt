@@ -68,7 +68,7 @@ internal class SearchFieldItem(
             Spacer(Modifier.width(10.dp))
             // Must match the IME Search action: both submit the trimmed text, so a whitespace-only
             // query submits an empty string.
-            ZButton("Найти", null, true) {
+            ZButton("Найти", Modifier, true) {
                 submitted.value = text.value.trim()
             }
         }

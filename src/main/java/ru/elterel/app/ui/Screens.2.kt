@@ -43,13 +43,16 @@ fun ListScreen(tmdb: Tmdb, initial: Tmdb.ListQuery, nav: (String) -> Unit, open:
 
     val genreNames = remember(genres) { genres.associate { it.id to it.name } }
 
+    // Загружает следующую страницу в корутине экрана.
+    fun loadMore() = loadMore(scope, loadingState, pageState, totalPages, tmdb, items, queryState, errorState)
+
     // Загрузить жанры для фильтра.
     LaunchedEffect(q.type) {
         // If loading genres fails, the list is empty and the filters dialog still opens.
         genres = runCatching { tmdb.genres(q.type) }.getOrElse { emptyList() }
     }
     // Loads the first page whenever the query changes.
-    LaunchedEffect(q) { loadMore(scope, loadingState, pageState, totalPages, tmdb, items, queryState, errorState) }
+    LaunchedEffect(q) { loadMore() }
 
     // Подгрузка при приближении к концу списка.
     val nearEnd by remember { derivedStateOf {
@@ -61,7 +64,7 @@ fun ListScreen(tmdb: Tmdb, initial: Tmdb.ListQuery, nav: (String) -> Unit, open:
     }}
     // Keying on items.size makes it load again after a page arrives if the end is still in view,
     // for example when a short page does not fill the screen.
-    LaunchedEffect(nearEnd, items.size) { if (nearEnd && items.isNotEmpty()) loadMore(scope, loadingState, pageState, totalPages, tmdb, items, queryState, errorState) }
+    LaunchedEffect(nearEnd, items.size) { if (nearEnd && items.isNotEmpty()) loadMore() }
 
     val sortLabels = listOf("popular" to "Популярные", "new" to "Новинки", "rated" to "По рейтингу")
 

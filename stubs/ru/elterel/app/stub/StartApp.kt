@@ -7,29 +7,40 @@ package ru.elterel.app.stub
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.test.core.app.ApplicationProvider
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.elterel.app.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    /** Loads the native graphics on the main thread, before coil's threads reach it. */
+    /** Robolectric's native graphics abort when first reached off the main thread: coil decodes on it here. */
     @get:Rule(order = 0) val graphics = object : ExternalResource() {
-        override fun before() { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) }
+        override fun before() = SingletonImageLoader.setUnsafe(
+            ImageLoader.Builder(ApplicationProvider.getApplicationContext()).decoderCoroutineContext(Dispatchers.Main).build())
     }
     @get:Rule(order = 1) val stub = StubRule()
-    @get:Rule(order = 2) val compose = appRule()
+    /** The test dispatcher's own rule, not appRule(): under it coil loads the posters for the picture. */
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun phone() = show("phone")
 
@@ -37,8 +48,11 @@ class StartApp {
 
     private fun show(name: String) {
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Популярные фильмы").fetchSemanticsNodes().isNotEmpty() }
-        Thread.sleep(1500) // posters come from the stub on coil's own threads
-        compose.waitForIdle()
+        repeat(10) { // the posters come from coil's own threads
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            compose.waitForIdle()
+        }
         val texts = mutableListOf<String>()
         fun walk(n: SemanticsNode) {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }

@@ -54,8 +54,7 @@ fun HomeScreen(tmdb: Tmdb, nav: (String) -> Unit, open: (String, Int) -> Unit) {
                 is Load.Ok -> {
                     val (sections, genres) = d.value
                     // Item keys carry the section index because the same title can appear in
-                    // several sections, and LazyColumn keys must be unique. The "h" and "s"
-                    // prefixes keep header keys apart from card keys.
+                    // several sections, and LazyColumn keys must be unique.
                     sections.forEachIndexed { si, sec ->
                         homeScreenSectionItem(sec, nav)
                         gridItems(

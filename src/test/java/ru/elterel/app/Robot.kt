@@ -16,7 +16,11 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import kotlinx.coroutines.runBlocking
+import ru.elterel.app.data.RemoteConfig
+import ru.elterel.app.data.Tmdb
 
 typealias App = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -74,6 +78,9 @@ fun App.back() {
     runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
     waitForIdle()
 }
+
+/** Tmdb as the app builds it, on the client StubRule handed to MainActivity. */
+fun stubTmdb() = runBlocking { Tmdb(MainActivity.http, RemoteConfig.load(ApplicationProvider.getApplicationContext(), MainActivity.http)) }
 
 fun <T : View> View.find(type: Class<T>): T? = when {
     type.isInstance(this) -> type.cast(this)

@@ -1,6 +1,5 @@
 package ru.elterel.app.data
 
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,16 +10,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.elterel.app.MainActivity
+import ru.elterel.app.stubTmdb
 import ru.elterel.app.stub.StubRule
 
 @RunWith(RobolectricTestRunner::class)
 class TmdbTest {
     @get:Rule val stub = StubRule()
 
-    private val tmdb by lazy {
-        runBlocking { Tmdb(MainActivity.http, RemoteConfig.load(ApplicationProvider.getApplicationContext(), MainActivity.http)) }
-    }
+    private val tmdb by lazy { stubTmdb() }
 
     private fun item(title: String?, vararg genres: Int, poster: String? = "/p.png", country: String = "US", id: Int = 1) =
         MediaItem(id = id, title = title, posterPath = poster, genreIds = genres.toList(), originCountry = listOf(country))

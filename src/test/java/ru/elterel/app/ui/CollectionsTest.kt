@@ -4,7 +4,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.elterel.app.MainActivity
 import ru.elterel.app.card
 import ru.elterel.app.has
 import ru.elterel.app.menu
@@ -21,8 +19,7 @@ import ru.elterel.app.scrollTo
 import ru.elterel.app.tap
 import ru.elterel.app.waitText
 import ru.elterel.app.data.Collection
-import ru.elterel.app.data.RemoteConfig
-import ru.elterel.app.data.Tmdb
+import ru.elterel.app.stubTmdb
 import ru.elterel.app.stub.StubRule
 import ru.elterel.app.stub.appRule
 
@@ -64,7 +61,7 @@ class CollectionsTest {
 
     /** Screens.6 loadMore: a collection without posters is skipped and the batch is refilled. */
     @Test fun batchSkipsPosterlessCollectionsAndRefills() {
-        val tmdb = runBlocking { Tmdb(MainActivity.http, RemoteConfig.load(ApplicationProvider.getApplicationContext(), MainActivity.http)) }
+        val tmdb = stubTmdb()
         val items = mutableStateListOf<Collection>()
         val pos = mutableIntStateOf(0)
         runBlocking { loadMore(this, mutableStateOf(false), tmdb, 2, items, mutableStateOf(listOf(5004, 5001, 5002, 5003)), pos, mutableStateOf(null)) }

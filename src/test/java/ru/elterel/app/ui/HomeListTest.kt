@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.elterel.app.MainActivity
 import ru.elterel.app.TV
 import ru.elterel.app.back
 import ru.elterel.app.card
@@ -30,8 +28,8 @@ import ru.elterel.app.scrollTo
 import ru.elterel.app.tap
 import ru.elterel.app.waitText
 import ru.elterel.app.data.MediaItem
-import ru.elterel.app.data.RemoteConfig
 import ru.elterel.app.data.Tmdb
+import ru.elterel.app.stubTmdb
 import ru.elterel.app.stub.StubRule
 import ru.elterel.app.stub.appRule
 
@@ -118,9 +116,7 @@ class HomeListTest {
     }
 
     // ListScreen's paging loop, ScreensKt.loadMore, against the stub
-    private val tmdb by lazy {
-        runBlocking { Tmdb(MainActivity.http, RemoteConfig.load(ApplicationProvider.getApplicationContext(), MainActivity.http)) }
-    }
+    private val tmdb by lazy { stubTmdb() }
     private val query = mutableStateOf(Tmdb.ListQuery("movie"))
     private val loading = mutableStateOf(false)
     private val page = mutableIntStateOf(0)

@@ -6,10 +6,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -39,10 +41,43 @@ class AppTest {
         }
     }
 
+    @Test fun liveConfigIsUsedAndSaved() {
+        app.waitText("Популярные фильмы")
+        assertTrue(savedConfig()!!.contains("apiBase: \"${stub.server.url}/3\""))
+        val api = stub.requests.filter { it.encodedPath.startsWith("/3/") }
+        assertTrue(api.isNotEmpty() && api.all { it.queryParameter("api_key") == "stub-key" && it.queryParameter("language") == "ru-RU" })
+    }
+
+    @Test fun blockedIdsAndCountriesHideTheirTitles() {
+        app.waitText("Популярные фильмы")
+        app.search("лед")
+        app.waitText("Следователь")
+        assertFalse(app.has("Ледяной континент")) // blockedCountries AQ
+        app.submit("запре")
+        app.waitText("Ничего не найдено") // blockedIds 1011, 2017
+    }
+
     @Config(qualifiers = TV)
     @Test fun tvHome() {
         app.waitText("Популярные фильмы")
         assertTrue(popularRowReaches("Дачный сезон")) // 14 cards a row on TV
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SavedConfigStartTest {
+    @get:Rule(order = 0) val stub = StubRule { it.encodedPath == "/config.js" }
+    /** An earlier start saved the site's config.js; this one finds the site down. */
+    @get:Rule(order = 1) val earlier = object : ExternalResource() {
+        override fun before() { runBlocking { RemoteConfig.load(ApplicationProvider.getApplicationContext(), stub.server.client()) } }
+    }
+    @get:Rule(order = 2) val app = appRule()
+
+    @Test fun startsFromTheSavedCopy() {
+        val copy = savedConfig()
+        app.waitText("Популярные фильмы")
+        assertTrue(stub.requests.any { it.encodedPath == "/config.js" })
+        assertEquals(copy, savedConfig())
     }
 }
 

@@ -1,5 +1,6 @@
 package ru.elterel.app
 
+import android.content.Context
 import android.view.View
 import androidx.compose.ui.semantics.getOrNull
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
@@ -67,6 +69,12 @@ fun App.search(text: String) {
     onNodeWithText("Найти").tap()
 }
 
+/** A new query in the search field that is open. */
+fun App.submit(text: String) {
+    onNode(hasSetTextAction()).performTextReplacement(text)
+    onNodeWithText("Найти").tap()
+}
+
 fun App.openTitle(query: String, title: String) {
     search(query)
     waitText(title)
@@ -81,6 +89,10 @@ fun App.back() {
 
 /** Tmdb as the app builds it, on the client StubRule handed to MainActivity. */
 fun stubTmdb() = runBlocking { Tmdb(MainActivity.http, RemoteConfig.load(ApplicationProvider.getApplicationContext(), MainActivity.http)) }
+
+/** The copy of config.js that RemoteConfig.load saved. */
+fun savedConfig(): String? = ApplicationProvider.getApplicationContext<Context>()
+    .getSharedPreferences("remote_config", Context.MODE_PRIVATE).getString("config_js", null)
 
 fun <T : View> View.find(type: Class<T>): T? = when {
     type.isInstance(this) -> type.cast(this)

@@ -26,6 +26,7 @@ import ru.elterel.app.card
 import ru.elterel.app.has
 import ru.elterel.app.menu
 import ru.elterel.app.search
+import ru.elterel.app.submit
 import ru.elterel.app.tap
 import ru.elterel.app.waitText
 import ru.elterel.app.data.SavedItem
@@ -39,11 +40,6 @@ class SearchSavedTest {
     @get:Rule(order = 1) val app = appRule()
 
     private val hint = "Нажмите «+» на карточке фильма или сериала — он появится здесь."
-
-    private fun submit(text: String) {
-        app.onNode(hasSetTextAction()).performTextReplacement(text)
-        app.onNodeWithText("Найти").tap()
-    }
 
     @Test fun searchShowsResultsThatOpenTheirPages() {
         app.waitText("Популярные фильмы")
@@ -59,11 +55,11 @@ class SearchSavedTest {
         app.search("Анна Ким") // a person only
         app.waitText("Ничего не найдено")
         stub.fail = { it.encodedPath == "/3/search/multi" }
-        submit("моря")
+        app.submit("моря")
         app.waitText("Ошибка загрузки: stub: /3/search/multi failed")
         stub.fail = { false }
         val asked = stub.requests.size
-        submit("   ")
+        app.submit("   ")
         app.waitForIdle()
         assertEquals(asked, stub.requests.size)
         assertFalse(app.has("Ничего не найдено") || app.has("Ошибка загрузки: stub: /3/search/multi failed"))

@@ -16,7 +16,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -65,8 +64,7 @@ fun App.card(title: String) {
 
 fun App.search(text: String) {
     menu("Поиск")
-    onNode(hasSetTextAction()).performTextInput(text)
-    onNodeWithText("Найти").tap()
+    submit(text)
 }
 
 /** A new query in the search field that is open. */

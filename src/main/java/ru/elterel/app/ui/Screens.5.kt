@@ -32,7 +32,7 @@ import ru.elterel.app.data.Tmdb
 fun CollectionsScreen(tmdb: Tmdb, nav: (String) -> Unit) {
     val isTv = LocalIsTv.current
     val items = remember { mutableStateListOf<Collection>() }
-    val idOffsetState = rememberSaveable { mutableIntStateOf(0) }
+    val idOffsetState = remember { mutableIntStateOf(0) }
     val collectionIdsState = remember { mutableStateOf<List<Int>?>(null) }
     val isFetchingState = remember { mutableStateOf(false) }
     val lastErrorState = remember { mutableStateOf<String?>(null) }

@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.elterel.app.back
 import ru.elterel.app.card
 import ru.elterel.app.has
 import ru.elterel.app.menu
@@ -41,6 +42,9 @@ class CollectionsTest {
         assertTrue(app.has("Звёздный путь") && app.has("Звёздный путь: Легенды"))
         app.card("Звёздный путь: Возвращение")
         app.waitText("Star Path: Return")
+        app.back()
+        app.back()
+        app.waitText("Сыщик Громов")
     }
 
     @Test fun failingLoadsShowTheirNotices() {

@@ -121,10 +121,10 @@ class Tmdb(private val http: OkHttpClient, val cfg: RemoteConfig) {
     }
 
     private fun allowedMovies(all: List<MediaItem>, limit: Int) =
-        all.filter { allowed(it, "movie") }.take(limit)
+        all.distinctBy { it.id }.filter { allowed(it, "movie") }.take(limit)
 
     private fun allowedTv(all: List<MediaItem>, limit: Int) =
-        all.filter { allowed(it, "tv") }.take(limit)
+        all.distinctBy { it.id }.filter { allowed(it, "tv") }.take(limit)
 
     data class ListQuery(
         val type: String,

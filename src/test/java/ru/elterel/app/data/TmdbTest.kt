@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.elterel.app.MainActivity
 import ru.elterel.app.stubTmdb
 import ru.elterel.app.stub.StubRule
 
@@ -113,6 +114,11 @@ class TmdbTest {
         // Latin-only, posterless, documentary, blocked id and country, no genres; talk show, reality, news
         assertTrue(ids.none { it in listOf(1003, 1005, 1007, 1011, 1013, 1017, 2003, 2005, 2006, 2007, 2008, 2009, 2017, 2018) })
         assertTrue(rows[2].items.none { it.id == 2011 || it.id == 2016 }) // ended; too few votes
+        // Page 2 repeats page 1, as when the ranking shifts between the two requests.
+        val shifted = MainActivity.http.newBuilder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().url(chain.request().url.newBuilder().setQueryParameter("page", "1").build()).build())
+        }.build()
+        assertTrue(Tmdb(shifted, tmdb.cfg).home(14).all { r -> r.items.distinctBy { it.id } == r.items })
     }
 
     @Test fun loadersAndFetches() = runBlocking {

@@ -1,6 +1,7 @@
 package ru.elterel.app.data
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -56,7 +57,7 @@ data class RemoteConfig(
         suspend fun load(context: Context, http: OkHttpClient): RemoteConfig {
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             // Any network error, non-2xx code or reply without APP_CONFIG ends up null here, so
-            // the saved copy is used instead.
+            // the saved copy is used instead; a cancellation still stops the load.
             val live = runCatching {
                 withContext(Dispatchers.IO) {
                     http.newCall(Request.Builder().url(URL).build()).execute().use {
@@ -64,7 +65,7 @@ data class RemoteConfig(
                         it.body!!.string()
                     }
                 }
-            }.getOrNull()?.takeIf { parse(it) != null }
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()?.takeIf { parse(it) != null }
             // Only a reply that already parsed is saved, so a broken download never overwrites a
             // good cached copy.
             live?.let { prefs.edit().putString(KEY_RAW, it).apply() }

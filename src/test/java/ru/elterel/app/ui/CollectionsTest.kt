@@ -63,7 +63,7 @@ class CollectionsTest {
         app.waitText("Ошибка загрузки: stub: /collections.json failed")
     }
 
-    /** Screens.6 loadMore: a collection without posters is skipped and the batch is refilled. */
+    /** CollectionsLoadMore.kt loadMore: a collection without posters is skipped and the batch is refilled. */
     @Test fun batchSkipsPosterlessCollectionsAndRefills() {
         val tmdb = stubTmdb()
         val items = mutableStateListOf<Collection>()

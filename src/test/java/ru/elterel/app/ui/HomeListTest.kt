@@ -115,7 +115,7 @@ class HomeListTest {
         app.waitText("Тайны Петербурга")
     }
 
-    // ListScreen's paging loop, ScreensKt.loadMore, against the stub
+    // ListScreen's paging loop, ListLoadMore.kt's loadMore, against the stub
     private val tmdb by lazy { stubTmdb() }
     private val query = mutableStateOf(Tmdb.ListQuery("movie"))
     private val loading = mutableStateOf(false)

@@ -96,7 +96,7 @@ class Tmdb(private val http: OkHttpClient, val cfg: RemoteConfig) {
             "with_origin_country" to "RU",
             "without_genres" to MOVIE_EXCLUDED.joinToString(","),
             "vote_count.gte" to 10, "sort_by" to "popularity.desc")) }
-        val ptv = async { raw("/movie/top_rated", mapOf("page" to 1)) }
+        val topRated = async { raw("/movie/top_rated", mapOf("page" to 1)) }
         val warmup = async { genreMap() }
 
         /**
@@ -116,7 +116,7 @@ class Tmdb(private val http: OkHttpClient, val cfg: RemoteConfig) {
             Section("Русские фильмы", "list/movie?country=RU", "movie",
                 allowedMovies(json.decodeFromString<Page>(pmr.await()).results, limit)),
             Section("Лучшие по оценкам", "list/movie?sort=rated", "movie",
-                allowedMovies(json.decodeFromString<Page>(ptv.await()).results, limit)),
+                allowedMovies(json.decodeFromString<Page>(topRated.await()).results, limit)),
         )
     }
 

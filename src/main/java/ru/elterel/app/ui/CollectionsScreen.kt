@@ -40,11 +40,11 @@ fun CollectionsScreen(tmdb: Tmdb, nav: (String) -> Unit) {
     LaunchedEffect(nearEnd, items.size) {
         if (nearEnd && items.isNotEmpty() && idOffset < (collectionIds?.size ?: 0)) loadMore()
     }
-    WithColumns { columnWidth ->
+    WithColumns { columnCount ->
         val columns = when {
             isTv -> 4
-            columnWidth < 4 -> 1
-            columnWidth < 6 -> 2
+            columnCount < 4 -> 1
+            columnCount < 6 -> 2
             else -> 3
         }
         LazyColumn(state = listState, contentPadding = pagePadding()) {

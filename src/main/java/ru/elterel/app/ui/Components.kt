@@ -127,7 +127,7 @@ fun PosterCard(
             .focusCard(onClick = onClick)
             .clip(RoundedCornerShape(8.dp))
             .background(Z.panel2)
-            .border(1.dp, Z.bb, RoundedCornerShape(8.dp))
+            .border(1.dp, Z.border, RoundedCornerShape(8.dp))
         Box(pm) {
             if (posterUrl != null) {
                 AsyncImage(posterUrl, title, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
@@ -271,7 +271,7 @@ fun ZButton(
         modifier.focusCard(shape, scale = 1.04f, onClick = onClick)
             .clip(shape)
             .background(bg)
-            .border(1.dp, if (selected || primary) Color.Transparent else Z.bb, shape)
+            .border(1.dp, if (selected || primary) Color.Transparent else Z.border, shape)
             .padding(horizontal = 16.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Center,

@@ -25,7 +25,7 @@ internal fun DetailPosterContent(m: Modifier, tmdb: Tmdb, detail: Detail) {
     Box(
         m.aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp))
             .background(Z.panel2)
-            .border(1.dp, Z.bb, RoundedCornerShape(8.dp)),
+            .border(1.dp, Z.border, RoundedCornerShape(8.dp)),
         contentAlignment = Alignment.TopStart,
     ) {
         // Crop fills the whole box and trims any image that is not 2:3.

@@ -125,8 +125,8 @@ fun DetailScreen(tmdb: Tmdb, saved: SavedStore, type: String, id: Int, open: (St
 }
 
 @Composable
-internal fun DetailInfo(d: Detail, type: String, tv: Boolean = false) {
-    val center = if (tv) TextAlign.Center else TextAlign.Start
+internal fun DetailInfo(d: Detail, type: String, centered: Boolean = false) {
+    val center = if (centered) TextAlign.Center else TextAlign.Start
     Text(
         d.displayTitle,
         Modifier.fillMaxWidth(),

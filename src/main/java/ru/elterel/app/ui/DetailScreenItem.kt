@@ -106,7 +106,7 @@ internal fun LazyItemScope.DetailScreenItem(
                 Arrangement.Top,
                 Alignment.Start,
             ) {
-                DetailInfo(detail, type, true)
+                DetailInfo(detail, type, centered = true)
             }
             Row(
                 Modifier

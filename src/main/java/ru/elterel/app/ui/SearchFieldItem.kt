@@ -62,7 +62,7 @@ internal class SearchFieldItem(
                     unfocusedContainerColor = Z.panel2,
                     cursorColor = Z.text,
                     focusedBorderColor = Z.accent,
-                    unfocusedBorderColor = Z.bb
+                    unfocusedBorderColor = Z.border
                 )
             )
             Spacer(Modifier.width(10.dp))

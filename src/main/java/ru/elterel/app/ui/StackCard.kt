@@ -42,7 +42,7 @@ fun StackCard(collection: Collection, tmdb: Tmdb, onClick: () -> Unit) {
             .focusCard(shape, scale = 1.04f, onClick = onClick)
             .clip(shape)
             .background(Z.panel2)
-            .border(1.dp, Z.bb, shape),
+            .border(1.dp, Z.border, shape),
     ) {
         // Изображения — спереди-назад, каждый следующий немного смещён вправо
         Row(modifier = Modifier.fillMaxSize()) {

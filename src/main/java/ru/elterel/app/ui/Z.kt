@@ -18,6 +18,6 @@ object Z {
     val accentHover = Color(0xFFFF6300)
     val good = Color(0xFF65C03E)
     val mid = Color(0xFFEB4D4B)
-    val bb = Color(0xFF353535)
+    val border = Color(0xFF353535)
     val badge = Color(0xFF5A5A5A)
 }

@@ -98,7 +98,7 @@ fun DetailScreen(tmdb: Tmdb, saved: SavedStore, type: String, id: Int, open: (St
                 item(key = "tabs") {
                     DetailTabsItem(tmdb, d, genres, open, ctx)
                 }
-                val parts = col?.let { it as? Load.Ok }?.value?.parts
+                val parts = (col as? Load.Ok)?.value?.parts
                     ?.filter { tmdb.visible(it) }
                     ?.sortedWith(ReleaseDateComparator())
                 // A collection reduced to one visible part is not worth a section.

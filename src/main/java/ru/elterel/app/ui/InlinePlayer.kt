@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -60,7 +61,7 @@ fun InlinePlayer(src: String, modifier: Modifier = Modifier) {
                 override fun onShowCustomView(v: View, cb: CustomViewCallback) {
                     // Rejects a second custom view at once so its callback is not left pending.
                     if (fullscreen.value != null) { cb.onCustomViewHidden(); return }
-                    (activity.window.decorView as FrameLayout).addView(v, FrameLayout.LayoutParams(-1, -1))
+                    (activity.window.decorView as FrameLayout).addView(v, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     fullscreen.value = v to cb
                     // Stays landscape until exitFullscreen resets it to UNSPECIFIED.
                     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE

@@ -11,7 +11,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
 import ru.elterel.app.data.Tmdb
 
 /**

@@ -22,8 +22,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import kotlin.ranges.coerceAtLeast
-import kotlin.Pair
 
 @Composable
 fun PickerDialog(

@@ -42,10 +42,10 @@ internal class SearchFieldItem(
             // the button, so typing alone never starts a search. onPreviewKeyEvent runs before the
             // field sees the key, so on TV arrows move focus instead of the cursor.
             OutlinedTextField(
-                text.component1(),
-                text.component2(),
+                text.value,
+                { text.value = it },
                 modifier = Modifier
-                    .weight(1.0f, true)
+                    .weight(1f)
                     .focusRequester(focus)
                     .onPreviewKeyEvent(SearchKeyHandler(tv, focusManager)),
                 placeholder = { Text("Поиск") },

@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -49,7 +50,7 @@ fun SearchScreen(tmdb: Tmdb, initial: String, open: (String, Int) -> Unit) {
         tmdb.search(submitted) to tmdb.genreMap()
     }
     val isTv = LocalIsTv.current
-    val focusManager = androidx.compose.ui.platform.LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
     // Focus the field once on open when there is no query, except on TV
     LaunchedEffect(Unit) {
         // requestFocus throws if the requester is not yet attached to a node, so any failure is

@@ -72,8 +72,8 @@ fun DetailScreen(tmdb: Tmdb, saved: SavedStore, type: String, id: Int, open: (St
     val load = rememberLoad(type, id) { tmdb.detail(type, id) to tmdb.genreMap() }
     val d0 = (load as? Load.Ok)?.value?.first
     // Collections are looked up only for movies.
-    val colId = d0?.belongsToCollection?.takeIf { type == "movie" }
-    val col = colId?.let { rememberLoad(it.id) { tmdb.collection(it.id) } }
+    val collectionRef = d0?.belongsToCollection?.takeIf { type == "movie" }
+    val col = collectionRef?.let { rememberLoad(it.id) { tmdb.collection(it.id) } }
     val savedItems by saved.items.collectAsState()
     val focusPlayer = remember { FocusRequester() }
     val topListState = rememberLazyListState()
